@@ -42,9 +42,9 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.daily.bible.verse.app.R;
 
 import app.core.data.forum.ForumItem;
@@ -53,9 +53,9 @@ import app.core.helper.BackgroundTask;
 import app.core.helper.ForumTitleFormatter;
 import app.core.helper.MenuIconTinter;
 import app.core.model.forum.DisplayMode;
-import app.core.util.ColorUtils;
-import app.core.util.DimensionUtils;
-import app.core.util.ErrorLogger;
+import app.util.ColorUtils;
+import app.util.DimensionUtils;
+import app.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -605,10 +605,10 @@ public class ForumBrowseFragment extends Fragment
             // must be nested inside a parent fragment.
             final FragmentTransaction transaction = getParentFragment().getChildFragmentManager()
                     .beginTransaction();
-            transaction.r(R.id.forum_browse_root_frame, fragment, "ForumTopicFragment");
+            transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumTopicFragment");
             transaction.addToBackStack("ForumTopicFragment");
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.j();
+            transaction.commitAllowingStateLoss();
         } else {
             // open in browse mode
             ForumBrowseFragment fragment = new ForumBrowseFragment();
@@ -619,10 +619,10 @@ public class ForumBrowseFragment extends Fragment
 
             final FragmentTransaction transaction = getParentFragment().getChildFragmentManager()
                     .beginTransaction();
-            transaction.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+            transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
             transaction.addToBackStack("ForumBrowseFragment");
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.j();
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -707,7 +707,7 @@ public class ForumBrowseFragment extends Fragment
                     new ForegroundColorSpan(ColorUtils.getContrastColor(Color
                             .parseColor(appContext.themeManager.getThemeStyle().ActionBarBgColor))),
                     0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().E(s);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(s);
         } catch (Exception ex) {
             // Errors with no message are not logged.
             if (ex.getMessage() != null) {

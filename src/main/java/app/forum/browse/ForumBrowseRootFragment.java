@@ -41,7 +41,7 @@ public class ForumBrowseRootFragment extends Fragment {
 						return;
 					}
 
-					Fragment listFragment = getChildFragmentManager().X("ForumBrowseFragment");
+					Fragment listFragment = getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
 					// A new child is made only when nothing comes back for the
 					// "ForumBrowseFragment" tag, so only one list is placed in the frame.
 					if (listFragment == null) {
@@ -53,10 +53,10 @@ public class ForumBrowseRootFragment extends Fragment {
 
 						listFragment.setRetainInstance(true);
 
-						FragmentTransaction ft = getChildFragmentManager().i();
-						ft.r(R.id.forum_browse_root_frame, listFragment, "ForumBrowseFragment");
-						ft.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-						ft.i();
+						FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+						ft.replace(R.id.forum_browse_root_frame, listFragment, "ForumBrowseFragment");
+						ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+						ft.commit();
 					}
 				}
 			}, 0);

@@ -38,11 +38,11 @@ import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import app.common.BackgroundTask;
-import app.common.MenuIconTinter;
+import app.core.helper.BackgroundTask;
+import app.core.helper.MenuIconTinter;
 import app.data.model.ConversationPage;
 import app.data.model.ForumConversation;
-import app.data.model.ForumModule;
+import app.core.data.forum.ForumModule;
 import app.service.ForumService;
 import app.util.ColorUtils;
 import app.util.DateUtils;
@@ -182,9 +182,9 @@ public class ForumConversationBoxFragment extends Fragment {
 					if (iconUrl != null && iconUrl.length() > 0) {
 						Uri uri = Uri.parse(iconUrl);
 						AbstractDraweeControllerBuilder imageRequest = Fresco
-								.g().a(uri);
-						imageRequest.y(true);
-						imageRequest.E(holder.avatarView.getController());
+								.newDraweeControllerBuilder().setUri(uri);
+						imageRequest.setAutoPlayAnimations(true);
+						imageRequest.setOldController(holder.avatarView.getController());
 						AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) imageRequest)
 								.build();
 						holder.avatarView.setController(controller);
@@ -336,13 +336,13 @@ public class ForumConversationBoxFragment extends Fragment {
 		try {
 			ActionBar actionbar = ((AppCompatActivity) getActivity())
 					.getSupportActionBar();
-			actionbar.v(true);
-			actionbar.B(true);
+			actionbar.setDisplayHomeAsUpEnabled(true);
+			actionbar.setHomeButtonEnabled(true);
 
 			// appContext was set in onCreate, which runs first. module is needed by the
 			// new-conversation menu item.
 			this.moduleId = getArguments().getLong(ARG_MODULE_ID);
-			this.module = appContext.forumManager.getModule(moduleId);
+			this.module = appContext.forumManager.getForumModule(moduleId);
 
 			emptyView = (TextView) rootview.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
@@ -492,20 +492,20 @@ public class ForumConversationBoxFragment extends Fragment {
 			MenuItem refreshMenu = menu.findItem(R.id.menu_refresh);
 			MenuItem newConversationMenu = menu
 					.findItem(R.id.menu_new_conversation);
-			// Icons are tinted white on a white action bar background and grey600 otherwise.
+			// Icons are tinted grey600 on a white action bar background and white otherwise.
 			if (ColorUtils.parseColor((appContext.themeManager
-					.getThemeConfig().ActionBarBgColor)) == Color.WHITE) {
-				refreshMenu.setIcon(R.drawable.refresh);
-				MenuIconTinter.tint(appContext, refreshMenu, com.just.agentweb.R.color.white);
-				newConversationMenu.setIcon(R.drawable.pencil_outline);
-				MenuIconTinter.tint(appContext, newConversationMenu,
-						com.just.agentweb.R.color.white);
-			} else {
+					.getThemeStyle().ActionBarBgColor)) == Color.WHITE) {
 				refreshMenu.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, refreshMenu, R.color.grey600);
 				newConversationMenu.setIcon(R.drawable.pencil_outline);
 				MenuIconTinter.tint(appContext, newConversationMenu,
 						R.color.grey600);
+			} else {
+				refreshMenu.setIcon(R.drawable.refresh);
+				MenuIconTinter.tint(appContext, refreshMenu, com.just.agentweb.R.color.white);
+				newConversationMenu.setIcon(R.drawable.pencil_outline);
+				MenuIconTinter.tint(appContext, newConversationMenu,
+						com.just.agentweb.R.color.white);
 			}
 
 		} catch (Exception ex) {
@@ -548,7 +548,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		case R.id.menu_new_conversation:
 			// Signed-out users are sent to sign in. Signed-in users get the new-conversation
 			// screen, started with request code 8.
-			if (module.isSignedIn() == false) {
+			if (module.isLoggedIn() == false) {
 				Intent intent = new Intent(appContext,
 						ForumSignInActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -557,7 +557,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				Intent intent = new Intent(appContext,
 						ForumNewConversationActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);
-				getActivity().startActivityForResult(intent, 8);
+				startActivityForResult(intent, 8);
 			}
 			break;
 		default:
