@@ -117,6 +117,19 @@ public class ForumBrowseTest extends AppTestCase {
     }
 
     @Test
+    public void topicsFailWithEmptyViewAndError() throws Exception {
+        MainActivity activity = startMain();
+        open(browse(activity), "General");
+        ForumBrowseFragment general = browse(activity);
+        server.stop();
+        open(general, "News");
+        waitUntil(() -> forumChild(activity) instanceof ForumTopicFragment);
+        View empty = forumChild(activity).getView().findViewById(R.id.empty);
+        waitUntil(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void rowWithUrlOpensIt() throws Exception {
         MainActivity activity = startMain();
         open(browse(activity), "Community");
