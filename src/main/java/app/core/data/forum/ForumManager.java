@@ -2,7 +2,6 @@ package app.core.data.forum;
 
 import android.content.Context;
 
-import com.appyet.data.Module;
 import com.appyet.manager.ModuleManager;
 
 import org.w3c.dom.Element;
@@ -43,9 +42,8 @@ public class ForumManager {
 
     public synchronized ForumModule getForumModule(long moduleId) {
         ForumModule forumModule = forumModules.get(moduleId);
-        Module module = moduleManager.getModule(moduleId);
-        if (forumModule == null && module != null) {
-            forumModule = new ForumModule(module);
+        if (forumModule == null && moduleManager.getModule(moduleId) != null) {
+            forumModule = new ForumModule(moduleManager.getModule(moduleId));
             forumModules.put(moduleId, forumModule);
         }
         return forumModule;
