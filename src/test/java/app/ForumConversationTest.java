@@ -107,6 +107,20 @@ public class ForumConversationTest extends AppTestCase {
     }
 
     @Test
+    public void failedLaterPageKeepsTheLoadedConversations() throws Exception {
+        for (int i = 0; i < 22; i++) {
+            addData("conversation|" + (100 + i) + "|2|Old " + i + "|" + (1600000000000L - i) + "|1,2|");
+        }
+        ListView list = openInbox(signedIn()).getView().findViewById(R.id.list);
+        waitUntil(() -> list.getCount() > 0);
+        server.stop();
+        shadowOf(list).getOnScrollListener().onScroll(list, 10, list.getCount() - 10, list.getCount());
+        waitUntil(() -> app.getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(20, rows(list).size());
+    }
+
+    @Test
     public void cardShowsAuthorAvatarTimeAndTitle() throws Exception {
         Date now = new Date();
         addData("conversation|50|1|Today|" + now.getTime() + "|1,2|");
@@ -144,10 +158,19 @@ public class ForumConversationTest extends AppTestCase {
         ForumConversationBoxFragment inbox = openInbox(signedIn());
         ListView list = inbox.getView().findViewById(R.id.list);
         waitUntil(() -> list.getCount() > 0);
-        addData("conversation|60|3|Newest|" + System.currentTimeMillis() + "|1,3|");
+        assertEquals(0, list.getFooterViewsCount());
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 20; i++) {
+            addData("conversation|" + (60 + i) + "|3|Newest " + i + "|" + (now - i) + "|1,3|");
+        }
         inbox.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
-        waitUntil(() -> rows(list).size() == 3);
-        assertEquals("Newest", titles(list).get(0));
+        waitUntil(() -> rows(list).size() == 20);
+        assertEquals("Newest 0", titles(list).get(0));
+
+        // the first page is full again, so the list pages on
+        assertEquals(1, list.getFooterViewsCount());
+        shadowOf(list).getOnScrollListener().onScroll(list, 10, list.getCount() - 10, list.getCount());
+        waitUntil(() -> rows(list).size() == 22);
     }
 
     @Test

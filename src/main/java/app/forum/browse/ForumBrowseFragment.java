@@ -415,13 +415,14 @@ public class ForumBrowseFragment extends Fragment
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_refresh) {
-            appContext.forumManager.clearForums(moduleId);
-            appContext.forumManager.clearCategories(moduleId);
-            // Clearing the in-memory list makes the next load take the fetch path.
-            forumModule.forums = null;
-
-            // A new load starts only when none is running, so repeated taps do not run two loads.
+            // A new load starts only when none is running, so repeated taps do not run two loads;
+            // the forums are cleared only then, so a running load keeps its list.
             if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                appContext.forumManager.clearForums(moduleId);
+                appContext.forumManager.clearCategories(moduleId);
+                // Clearing the in-memory list makes the next load take the fetch path.
+                forumModule.forums = null;
+
                 loadTask = new LoadForumTask();
                 loadTask.execute();
             }
@@ -642,13 +643,12 @@ public class ForumBrowseFragment extends Fragment
         }, 1000);
 
         try {
-            appContext.forumManager.clearForums(moduleId);
-            appContext.forumManager.clearCategories(moduleId);
-            forumModule.forums = null;
+            // As with the menu refresh, a running load is left to finish with its list.
+            if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                appContext.forumManager.clearForums(moduleId);
+                appContext.forumManager.clearCategories(moduleId);
+                forumModule.forums = null;
 
-            // Unlike the menu refresh, no load starts when loadTask is null; the data is still
-            // cleared.
-            if (loadTask != null && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                 loadTask = new LoadForumTask();
                 loadTask.execute();
             }

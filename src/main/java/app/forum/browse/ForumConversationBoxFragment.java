@@ -454,6 +454,13 @@ public class ForumConversationBoxFragment extends Fragment {
 				}
 				// Reset so the next task fetches page 0 again.
 				page = -1;
+				// A refreshed list pages again, whatever the last load reached.
+				if (hasMore == false) {
+					hasMore = true;
+					footerView = LayoutInflater.from(getActivity()).inflate(
+							R.layout.footer_loading, listView, false);
+					listView.addFooterView(footerView);
+				}
 
 				loadTask = new ConversationLoadTask();
 				loadTask.execute();
@@ -540,6 +547,13 @@ public class ForumConversationBoxFragment extends Fragment {
 					emptyView.setVisibility(View.GONE);
 				}
 				page = -1;
+				// A refreshed list pages again, whatever the last load reached.
+				if (hasMore == false) {
+					hasMore = true;
+					footerView = LayoutInflater.from(getActivity()).inflate(
+							R.layout.footer_loading, listView, false);
+					listView.addFooterView(footerView);
+				}
 
 				loadTask = new ConversationLoadTask();
 				loadTask.execute();
@@ -679,8 +693,11 @@ public class ForumConversationBoxFragment extends Fragment {
 
 				hideProgress();
 			} else {
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				// Conversations already shown stay when a later page fails.
+				if (adapter == null || adapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 
 				// The server's message is shown when present; otherwise the standard error text is
 				// used.
