@@ -88,18 +88,28 @@ public class ForumConversationTest extends AppTestCase {
         assertTrue(app.forumManager.getForumModule(1).isLoggedIn());
     }
 
-    @Test
-    public void inboxPagesTwentyAtATime() throws Exception {
+    /** The signed-in inbox over 22 more conversations, its first page loaded. */
+    private ListView inboxOf22() throws Exception {
         for (int i = 0; i < 22; i++) {
             addData("conversation|" + (100 + i) + "|2|Old " + i + "|" + (1600000000000L - i) + "|1,2|");
         }
         ListView list = openInbox(signedIn()).getView().findViewById(R.id.list);
         waitUntil(() -> list.getCount() > 0);
+        return list;
+    }
+
+    /** Tells the list that its end shows. */
+    private static void scrollToEnd(ListView list) {
+        shadowOf(list).getOnScrollListener().onScroll(list, 10, list.getCount() - 10, list.getCount());
+    }
+
+    @Test
+    public void inboxPagesTwentyAtATime() throws Exception {
+        ListView list = inboxOf22();
         assertEquals(20, rows(list).size());
         assertEquals(1, list.getFooterViewsCount());
 
-        // the list end shows
-        shadowOf(list).getOnScrollListener().onScroll(list, 10, list.getCount() - 10, list.getCount());
+        scrollToEnd(list);
         waitUntil(() -> rows(list).size() > 20);
         assertEquals(24, rows(list).size());
         assertEquals("Old 21", titles(list).get(23));
@@ -108,13 +118,9 @@ public class ForumConversationTest extends AppTestCase {
 
     @Test
     public void failedLaterPageKeepsTheLoadedConversations() throws Exception {
-        for (int i = 0; i < 22; i++) {
-            addData("conversation|" + (100 + i) + "|2|Old " + i + "|" + (1600000000000L - i) + "|1,2|");
-        }
-        ListView list = openInbox(signedIn()).getView().findViewById(R.id.list);
-        waitUntil(() -> list.getCount() > 0);
+        ListView list = inboxOf22();
         server.stop();
-        shadowOf(list).getOnScrollListener().onScroll(list, 10, list.getCount() - 10, list.getCount());
+        scrollToEnd(list);
         waitUntil(() -> app.getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(20, rows(list).size());
@@ -169,7 +175,7 @@ public class ForumConversationTest extends AppTestCase {
 
         // the first page is full again, so the list pages on
         assertEquals(1, list.getFooterViewsCount());
-        shadowOf(list).getOnScrollListener().onScroll(list, 10, list.getCount() - 10, list.getCount());
+        scrollToEnd(list);
         waitUntil(() -> rows(list).size() == 22);
     }
 
