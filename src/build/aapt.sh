@@ -6,7 +6,7 @@ set -e
 t=target
 mkdir -p $t/classes $t/test-classes/com/android/tools $t/generated-sources/r $t/aar/x
 res=()
-pkgs=com.just.agentweb
+pkgs=
 for aar in $t/aar/test/*.aar; do
   n=$(basename "$aar" .aar)
   d=$t/aar/x/$n
@@ -18,7 +18,7 @@ for aar in $t/aar/test/*.aar; do
     [ -f "$j" ] && unzip -qo "$j" -x 'META-INF/*' -d $out
   done
   [ $out = $t/classes ] || continue
-  pkgs=$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+  pkgs=${pkgs:+$pkgs:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   if [ -d "$d/res" ]; then
     # aapt 1 rejects the <id name="x"/> shorthand
     find "$d/res" -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)" */>#<item type="id" name="\1"/>#g' {} +

@@ -97,7 +97,7 @@ public class ForumBrowseFragment extends Fragment
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
         int actionBarHeight;
-        int[] abSzAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+        int[] abSzAttr = new int[] { R.attr.actionBarSize };
         TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
         actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
@@ -392,9 +392,9 @@ public class ForumBrowseFragment extends Fragment
             // A contrast result of -1 selects white icons; any other value selects grey.
             if (ColorUtils.getContrastColorForHex(appContext.themeManager.getThemeStyle().ActionBarBgColor) == -1) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, refreshMenuItem, R.color.white);
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshMenuItem, R.color.grey600);
@@ -829,8 +829,8 @@ public class ForumBrowseFragment extends Fragment
                     convertView = inflater.inflate(layoutResId, null, false);
 
                     holder = new ViewHolder();
-                    holder.iconView = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
-                    holder.titleView = (TextView) convertView.findViewById(com.just.agentweb.R.id.title);
+                    holder.iconView = (ImageView) convertView.findViewById(R.id.icon);
+                    holder.titleView = (TextView) convertView.findViewById(R.id.title);
                     convertView.setTag(holder);
                 } else {
                     holder = (ViewHolder) convertView.getTag();

@@ -277,7 +277,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public int getActionBarHeight() {
 		TypedValue tv = new TypedValue();
 		int actionBarHeight = 0;
-		int[] textSizeAttrs = new int[] { com.just.agentweb.R.attr.actionBarSize };
+		int[] textSizeAttrs = new int[] { R.attr.actionBarSize };
 
 		TypedArray a = getActivity().obtainStyledAttributes(tv.data,
 				textSizeAttrs);
@@ -509,10 +509,10 @@ public class ForumConversationBoxFragment extends Fragment {
 						R.color.grey600);
 			} else {
 				refreshMenu.setIcon(R.drawable.refresh);
-				MenuIconTinter.tint(appContext, refreshMenu, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, refreshMenu, R.color.white);
 				newConversationMenu.setIcon(R.drawable.pencil_outline);
 				MenuIconTinter.tint(appContext, newConversationMenu,
-						com.just.agentweb.R.color.white);
+						R.color.white);
 			}
 
 		} catch (Exception ex) {
