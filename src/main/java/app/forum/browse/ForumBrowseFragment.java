@@ -267,7 +267,7 @@ public class ForumBrowseFragment extends Fragment
             }
 
             View root = getView();
-            listView = (ObservableListView) root.findViewById(R.id.list);
+            listView = root.findViewById(R.id.list);
             headerView = new View(getActivity());
 
             // the header's height is the toolbar height + 54 dp
@@ -282,7 +282,7 @@ public class ForumBrowseFragment extends Fragment
             listView.setVisibility(View.GONE);
             listView.setScrollViewCallbacks(this);
 
-            emptyView = (TextView) root.findViewById(R.id.empty);
+            emptyView = root.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
@@ -389,8 +389,8 @@ public class ForumBrowseFragment extends Fragment
                 searchMenuItem.setVisible(false);
             }
 
-            // A contrast result of -1 selects white icons; any other value selects grey.
-            if (ColorUtils.getContrastColorForHex(appContext.themeManager.getThemeStyle().ActionBarBgColor) == -1) {
+            // A white contrast color selects white icons; any other value selects grey.
+            if (ColorUtils.getContrastColorForHex(appContext.themeManager.getThemeStyle().ActionBarBgColor) == Color.WHITE) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshMenuItem, R.color.white);
                 searchMenuItem.setIcon(R.drawable.magnify);
@@ -451,7 +451,7 @@ public class ForumBrowseFragment extends Fragment
 
             // The search bar belongs to the host activity; its click expands searchMenuItem, which
             // is null until the options menu is created.
-            final TextView searchBar = (TextView) getActivity().findViewById(R.id.app_bar_search);
+            final TextView searchBar = getActivity().findViewById(R.id.app_bar_search);
             searchBar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -476,7 +476,7 @@ public class ForumBrowseFragment extends Fragment
         super.onViewCreated(view, savedInstanceState);
 
 
-        swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefresh = view.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light,
                 android.R.color.holo_blue_light, android.R.color.holo_orange_light,
@@ -720,8 +720,7 @@ public class ForumBrowseFragment extends Fragment
     public final void setupSearchView() {
         try {
             String inputSearchHintTranslation;
-            // 5 is View.TEXT_ALIGNMENT_VIEW_START.
-            searchView.setTextAlignment(5);
+            searchView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
             searchView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
             searchView.setIconifiedByDefault(true);
             inputSearchHintTranslation = this.getString(R.string.search);
@@ -773,7 +772,7 @@ public class ForumBrowseFragment extends Fragment
             // getView is null after the view is destroyed, so a late load completion does nothing
             // here.
             if (getView() != null) {
-                final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                final ProgressBar progressBar = getView().findViewById(R.id.progress);
                 final Animation a = AnimationUtils.loadAnimation(getActivity(),
                         R.anim.fade_out_fast);
                 a.setAnimationListener(new HideProgressListener(progressBar));
@@ -789,7 +788,7 @@ public class ForumBrowseFragment extends Fragment
 
         try {
             // Failures when the view is gone are logged and ignored.
-            final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            final ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -829,8 +828,8 @@ public class ForumBrowseFragment extends Fragment
                     convertView = inflater.inflate(layoutResId, null, false);
 
                     holder = new ViewHolder();
-                    holder.iconView = (ImageView) convertView.findViewById(R.id.icon);
-                    holder.titleView = (TextView) convertView.findViewById(R.id.title);
+                    holder.iconView = convertView.findViewById(R.id.icon);
+                    holder.titleView = convertView.findViewById(R.id.title);
                     convertView.setTag(holder);
                 } else {
                     holder = (ViewHolder) convertView.getTag();

@@ -33,7 +33,6 @@ import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.daily.bible.verse.app.R;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -142,16 +141,11 @@ public class ForumConversationBoxFragment extends Fragment {
 				if (view == null) {
 					view = inflater.inflate(layoutResId, null, false);
 					holder = new ViewHolder();
-					holder.authorView = (TextView) view
-							.findViewById(R.id.conversationauthor);
-					holder.timeView = (TextView) view
-							.findViewById(R.id.conversationtime);
-					holder.titleView = (TextView) view
-							.findViewById(R.id.conversationtitle);
-					holder.contentView = (TextView) view
-							.findViewById(R.id.shortcontent);
-					holder.avatarView = (SimpleDraweeView) view
-							.findViewById(R.id.usericon);
+					holder.authorView = view.findViewById(R.id.conversationauthor);
+					holder.timeView = view.findViewById(R.id.conversationtime);
+					holder.titleView = view.findViewById(R.id.conversationtitle);
+					holder.contentView = view.findViewById(R.id.shortcontent);
+					holder.avatarView = view.findViewById(R.id.usericon);
 					view.setTag(holder);
 				} else {
 					holder = (ViewHolder) view.getTag();
@@ -185,8 +179,7 @@ public class ForumConversationBoxFragment extends Fragment {
 								.newDraweeControllerBuilder().setUri(uri);
 						imageRequest.setAutoPlayAnimations(true);
 						imageRequest.setOldController(holder.avatarView.getController());
-						AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) imageRequest)
-								.build();
+						AbstractDraweeController controller = imageRequest.build();
 						holder.avatarView.setController(controller);
 					} else {
 						if (appContext.themeManager.isDarkTheme()) {
@@ -294,8 +287,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	private void hideProgress() {
 		try {
 			if (getView() != null) {
-				ProgressBar progressBar = (ProgressBar) getView().findViewById(
-						R.id.progress);
+				ProgressBar progressBar = getView().findViewById(R.id.progress);
 				Animation aniFade = AnimationUtils.loadAnimation(getActivity(),
 						R.anim.fade_out_fast);
 				aniFade.setAnimationListener(new HideProgressAnimationListener(
@@ -320,8 +312,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		try {
 			// getView() is null after the view is destroyed; the resulting exception is caught and
 			// logged.
-			ProgressBar progressBar = (ProgressBar) getView().findViewById(
-					R.id.progress);
+			ProgressBar progressBar = getView().findViewById(R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -344,7 +335,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			this.moduleId = getArguments().getLong(ARG_MODULE_ID);
 			this.module = appContext.forumManager.getForumModule(moduleId);
 
-			emptyView = (TextView) rootview.findViewById(R.id.empty);
+			emptyView = rootview.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
 			if (appContext.themeManager.isDarkTheme()) {
 				emptyView.setTextColor(getResources().getColor(
@@ -354,7 +345,7 @@ public class ForumConversationBoxFragment extends Fragment {
 						R.color.main_text_light));
 			}
 
-			listView = (ListView) rootview.findViewById(R.id.list);
+			listView = rootview.findViewById(R.id.list);
 			listView.setVisibility(View.GONE);
 
 			// Header spacer of action-bar height plus 2dp. As a header, it shifts every list
@@ -446,7 +437,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		// first page.
 		if (requestCode == 8) {
 			if (resultCode == 1) {
-				if (adapter != null && adapter != null) {
+				if (adapter != null) {
 					adapter.clear();
 					adapter.notifyDataSetChanged();
 					listView.setVisibility(View.GONE);
@@ -500,8 +491,8 @@ public class ForumConversationBoxFragment extends Fragment {
 			MenuItem newConversationMenu = menu
 					.findItem(R.id.menu_new_conversation);
 			// Icons are tinted grey600 on a white action bar background and white otherwise.
-			if (ColorUtils.parseColor((appContext.themeManager
-					.getThemeStyle().ActionBarBgColor)) == Color.WHITE) {
+			if (ColorUtils.parseColor(appContext.themeManager
+					.getThemeStyle().ActionBarBgColor) == Color.WHITE) {
 				refreshMenu.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, refreshMenu, R.color.grey600);
 				newConversationMenu.setIcon(R.drawable.pencil_outline);
@@ -540,7 +531,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			// Refresh is ignored while a load is still running.
 			if (loadTask == null
 					|| loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
-				if (adapter != null && adapter != null) {
+				if (adapter != null) {
 					adapter.clear();
 					adapter.notifyDataSetChanged();
 					listView.setVisibility(View.GONE);
@@ -636,8 +627,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 			// Any non-null list passes, so an empty page still counts as loaded.
 			if (result != null && result.success && result.data != null
-					&& result.data.conversations != null
-					&& result.data.conversations.size() >= 0) {
+					&& result.data.conversations != null) {
 				page++;
 
 				// The first successful page becomes the adapter's backing list, and later pages

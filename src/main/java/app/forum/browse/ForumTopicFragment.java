@@ -44,8 +44,8 @@ public class ForumTopicFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         appContext = (ApplicationContext) requireActivity().getApplicationContext();
-        listView = (ListView) view.findViewById(R.id.list);
-        emptyView = (TextView) view.findViewById(R.id.empty);
+        listView = view.findViewById(R.id.list);
+        emptyView = view.findViewById(R.id.empty);
         progressBar = view.findViewById(R.id.progress);
 
         // In MainActivity the toolbar and search bar lie over the list.
