@@ -97,8 +97,8 @@ public class ForumBrowseFragment extends Fragment
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
         int actionBarHeight;
-        int[] abSzAttr = new int[] { R.attr.actionBarSize };
-        TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
+        int[] actionBarSizeAttr = new int[] { R.attr.actionBarSize };
+        TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
         actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
         return actionBarHeight;
@@ -188,14 +188,14 @@ public class ForumBrowseFragment extends Fragment
                     // Nothing under the root: switch to the first forum whose parent is not a listed forum
                     if (forumId.equals("-1") && forumModule.forums.size() > 0 && items.size() == 0) {
                         for (ForumItem item : forumModule.forums) {
-                            boolean isParent = false;
-                            for (ForumItem item_ : forumModule.forums) {
-                                if (item.parentId.equals(item_.id)) {
-                                    isParent = true;
+                            boolean hasListedParent = false;
+                            for (ForumItem other : forumModule.forums) {
+                                if (item.parentId.equals(other.id)) {
+                                    hasListedParent = true;
                                     break;
                                 }
                             }
-                            if (!isParent) {
+                            if (!hasListedParent) {
                                 // forumId is overwritten here, so later openItem calls pass this
                                 // parent id as currentForumId, not "-1".
                                 forumId = item.parentId;
@@ -692,22 +692,22 @@ public class ForumBrowseFragment extends Fragment
     public void updateTitle() {
 
         try {
-            SpannableString s;
+            SpannableString title;
             // 设置标题
             // Set title
             if (selectedForum == null) {
-                s = new SpannableString(ForumTitleFormatter.format(
+                title = new SpannableString(ForumTitleFormatter.format(
                         appContext, module.getName()));
             } else {
-                s = new SpannableString(ForumTitleFormatter.format(
+                title = new SpannableString(ForumTitleFormatter.format(
                         appContext, selectedForum.name));
             }
             // Example: a dark action bar background gives a light contrast color for the title.
-            s.setSpan(
+            title.setSpan(
                     new ForegroundColorSpan(ColorUtils.getContrastColor(Color
                             .parseColor(appContext.themeManager.getThemeStyle().ActionBarBgColor))),
-                    0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(s);
+                    0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
         } catch (Exception ex) {
             // Errors with no message are not logged.
             if (ex.getMessage() != null) {
@@ -719,12 +719,10 @@ public class ForumBrowseFragment extends Fragment
     // Search View setup
     public final void setupSearchView() {
         try {
-            String inputSearchHintTranslation;
             searchView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
             searchView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
             searchView.setIconifiedByDefault(true);
-            inputSearchHintTranslation = this.getString(R.string.search);
-            searchView.setQueryHint(inputSearchHintTranslation);
+            searchView.setQueryHint(this.getString(R.string.search));
             final SearchManager searchManager = (SearchManager) appContext
                     .getSystemService(Context.SEARCH_SERVICE);
             // Without a search manager the view still works, just without searchable info.

@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.daily.bible.verse.app.R;
 
 import app.callback.ActivityFragmentCallback;
@@ -30,11 +29,11 @@ public class ForumBrowseRootFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		try {
-			final Handler mHandler = new Handler();
+			final Handler handler = new Handler();
 			// Posted with zero delay, so the child is added after the current lifecycle callback
 			// returns. The isAdded check covers this fragment leaving its activity before the post
 			// runs.
-			mHandler.postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (isAdded() == false) {
@@ -67,10 +66,8 @@ public class ForumBrowseRootFragment extends Fragment {
 	}
 
 	@Override
-	public void onCreate(Bundle savedinstancestate) {
-		super.onCreate(savedinstancestate);
-		@SuppressWarnings("unused") ApplicationContext appContext = (ApplicationContext) getActivity()
-				.getApplicationContext();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -82,8 +79,7 @@ public class ForumBrowseRootFragment extends Fragment {
 		// gives 0.
 		moduleId = args.getLong("ModuleId");
 
-		View view = inflater.inflate(R.layout.forum_browse_root, container, false);
-		return view;
+		return inflater.inflate(R.layout.forum_browse_root, container, false);
 	}
 
 	@Override
@@ -96,7 +92,6 @@ public class ForumBrowseRootFragment extends Fragment {
 			// The host must be a MainActivity; any other host throws, and the exception is only
 			// logged.
 			activity.setFragmentCallback(new ActivityFragmentCallback(activity, this));
-			return;
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}

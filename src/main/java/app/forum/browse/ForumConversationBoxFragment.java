@@ -89,16 +89,16 @@ public class ForumConversationBoxFragment extends Fragment {
 		}
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			progressBar.setVisibility(View.GONE);
 		}
 
 		@Override
-		public void onAnimationRepeat(Animation arg0) {
+		public void onAnimationRepeat(Animation animation) {
 		}
 
 		@Override
-		public void onAnimationStart(Animation arg0) {
+		public void onAnimationStart(Animation animation) {
 		}
 	}
 
@@ -270,10 +270,10 @@ public class ForumConversationBoxFragment extends Fragment {
 	public int getActionBarHeight() {
 		TypedValue tv = new TypedValue();
 		int actionBarHeight = 0;
-		int[] textSizeAttrs = new int[] { R.attr.actionBarSize };
+		int[] actionBarSizeAttrs = new int[] { R.attr.actionBarSize };
 
 		TypedArray a = getActivity().obtainStyledAttributes(tv.data,
-				textSizeAttrs);
+				actionBarSizeAttrs);
 		actionBarHeight = a.getDimensionPixelSize(0, -1);
 		a.recycle();
 
@@ -322,20 +322,20 @@ public class ForumConversationBoxFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		View rootview = getView();
+		View rootView = getView();
 
 		try {
-			ActionBar actionbar = ((AppCompatActivity) getActivity())
+			ActionBar actionBar = ((AppCompatActivity) getActivity())
 					.getSupportActionBar();
-			actionbar.setDisplayHomeAsUpEnabled(true);
-			actionbar.setHomeButtonEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 
 			// appContext was set in onCreate, which runs first. module is needed by the
 			// new-conversation menu item.
 			this.moduleId = getArguments().getLong(ARG_MODULE_ID);
 			this.module = appContext.forumManager.getForumModule(moduleId);
 
-			emptyView = rootview.findViewById(R.id.empty);
+			emptyView = rootView.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
 			if (appContext.themeManager.isDarkTheme()) {
 				emptyView.setTextColor(getResources().getColor(
@@ -345,7 +345,7 @@ public class ForumConversationBoxFragment extends Fragment {
 						R.color.main_text_light));
 			}
 
-			listView = rootview.findViewById(R.id.list);
+			listView = rootView.findViewById(R.id.list);
 			listView.setVisibility(View.GONE);
 
 			// Header spacer of action-bar height plus 2dp. As a header, it shifts every list
@@ -515,8 +515,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
-		View root = inflater.inflate(R.layout.forum_conversation_box, null);
-		return root;
+		return inflater.inflate(R.layout.forum_conversation_box, null);
 	}
 
 	@Override
@@ -610,9 +609,8 @@ public class ForumConversationBoxFragment extends Fragment {
 				// same page.
 				int conversationPage = page + 1;
 
-				ForumService.ServiceResult<ConversationPage> result = appContext.forumManager
+				return appContext.forumManager
 						.getConversations(moduleId, conversationPage, pageSize);
-				return result;
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
 			}
